@@ -189,7 +189,7 @@ public class LogUtilKibana {
         	{
            		sCommand.add("-d");	
         	}
-        	sCommand.add(APP_NAME + ":I");
+        	sCommand.add(LogUtil.APP_NAME + ":I");
         	sCommand.add("*:S" ); // will silence all other messages (make sure we're not too verbose on production)        	
         
 			Process process = new ProcessBuilder().command(sCommand).start();

@@ -59,7 +59,7 @@ import java.util.ArrayList;
 				{
 					// store it for later!
 					PreferencesHelper.setUserName(this, userName);
-					PreferencesHelper.setUserToken(this, PreferencesHelper.getCookie(siteURL, "rememberedToken"));
+					PreferencesHelper.setUserToken(this, PreferencesHelper.getCookie(siteURL, "remeberedToken"));
 				}
 			}				
 		}

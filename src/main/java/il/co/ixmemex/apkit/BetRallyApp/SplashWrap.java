@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
@@ -32,6 +33,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
@@ -190,6 +192,25 @@ public class SplashWrap extends Activity {
 
         mAppendQuery = getResources().getString(R.string.append_query);
         startLogService();
+
+        mReferrerClient = InstallReferrerClient.newBuilder(this).build();
+        mReferrerClient.startConnection(new InstallReferrerStateListener() {
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                    try {
+                        PreferencesHelper.setReferrer(SplashWrap.this, mReferrerClient.getInstallReferrer().getInstallReferrer());
+                    } catch (RemoteException ex) {
+                        LogUtil.writeExceptionLog("getInstallReferrer", ex);
+                    }
+                }
+                mReferrerClient.endConnection();
+            }
+
+            @Override
+            public void onInstallReferrerServiceDisconnected() {
+            }
+        });
 
         LogUtil.writeInfoLogWithContext("Start -", this, "start");
         GetFirstURL();
