@@ -11,7 +11,7 @@ public class DashboardBlockStrategy implements IBlockStrategy {
         String dashboardPath = "v2/Dashboard.aspx";
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(url.getProtocol())
-                .authority(url.getAuthority())
+                .encodedAuthority(url.getAuthority())
                 .appendPath(dashboardPath);
         try {
             URL newURL = new URL(builder.build().toString());

@@ -14,7 +14,7 @@ public class VersionBlockStrategy implements IBlockStrategy {
 		
 		Uri.Builder builder = new Uri.Builder();  
 	    builder.scheme(url.getProtocol())  
-	           .authority(url.getAuthority())  
+	           .encodedAuthority(url.getAuthority())  
 	           .appendPath("version.aspx");
 	    
 	    try {
