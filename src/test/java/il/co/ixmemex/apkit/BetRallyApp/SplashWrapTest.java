@@ -21,18 +21,17 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
-import android.preference.PreferenceManager;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
