@@ -60,7 +60,7 @@ public class NetworkTasksTest extends AppTestBase {
         for (Object[] strategyAndLiveUrl : cases) {
             IBlockStrategy strategy = (IBlockStrategy) strategyAndLiveUrl[0];
             for (String url : new String[]{version, dashboard, plain}) {
-                assertEquals(strategy + " " + url, url != strategyAndLiveUrl[1], strategy.isBlocked(new URL(url)));
+                assertEquals(strategy + " " + url, !url.equals(strategyAndLiveUrl[1]), strategy.isBlocked(new URL(url)));
             }
         }
     }

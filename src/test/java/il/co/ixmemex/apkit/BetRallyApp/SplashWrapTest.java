@@ -68,7 +68,7 @@ public class SplashWrapTest extends AppTestBase {
     public void noConnectionAsksToEnableIt() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SplashWrap activity = launch().get();
-        assertEquals(null, browser(activity).getLastLoadedUrl());
+        assertNull(browser(activity).getLastLoadedUrl());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No Internet Connection", shadowOf(dialog).getTitle());
 
