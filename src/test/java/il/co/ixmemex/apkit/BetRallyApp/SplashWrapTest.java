@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,9 +66,12 @@ public class SplashWrapTest extends AppTestBase {
     }
 
     @Test
-    public void noConnectionAsksToEnableIt() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        SplashWrap activity = launch().get();
+    public void noConnectionAsksToEnableItAndLoadsOnReturn() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<SplashWrap> controller = launch();
+        SplashWrap activity = controller.get();
         assertNull(browser(activity).getLastLoadedUrl());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No Internet Connection", shadowOf(dialog).getTitle());
@@ -75,6 +79,12 @@ public class SplashWrapTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // the user enables data in the settings and comes back to the app
+        controller.pause().stop();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.restart().start().resume();
+        assertEquals(site, browser(activity).getLastLoadedUrl());
     }
 
     @Test
@@ -240,6 +250,7 @@ public class SplashWrapTest extends AppTestBase {
         ActivityController<SplashWrap> controller = launch();
         ShadowWebView browser = browser(controller.get());
         browser.getWebViewClient().onPageFinished(view(controller.get(), R.id.SplashWrap), "about:blank");
+        idle();
         controller.pause();
         view(controller.get(), R.id.SplashWrap).loadUrl("about:blank");
         controller.resume();
