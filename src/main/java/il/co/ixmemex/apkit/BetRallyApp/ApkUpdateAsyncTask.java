@@ -44,8 +44,9 @@ public class ApkUpdateAsyncTask extends AsyncTask {
 
     /**
      * download files func
+     * @return true - when the whole file was downloaded
      */
-    public void DownloadFiles() {
+    public boolean DownloadFiles() {
         try {
             URL u = new URL(mAppLocation);
 
@@ -55,9 +56,11 @@ public class ApkUpdateAsyncTask extends AsyncTask {
             int length;
             File file = new File(mFileLocation);
             FileOutputStream fos = new FileOutputStream(file);
-            while ((length = dis.read(buffer)) > 0)
-                fos.write(buffer, 0, length);
-
+            try (dis; fos) {
+                while ((length = dis.read(buffer)) > 0)
+                    fos.write(buffer, 0, length);
+            }
+            return true;
         } catch (MalformedURLException mue) {
             LogUtil.writeExceptionLog("ApkUpdateAsyncTask- malformed url error",mue);
         } catch (IOException ioe) {
@@ -65,6 +68,7 @@ public class ApkUpdateAsyncTask extends AsyncTask {
         } catch (SecurityException se) {
             LogUtil.writeExceptionLog("ApkUpdateAsyncTask - security error",se);
         }
+        return false;
 
     }
 
@@ -113,8 +117,7 @@ public class ApkUpdateAsyncTask extends AsyncTask {
     protected Object doInBackground(Object... urls) {
         Object result = null;
         try {
-            DownloadFiles();
-            result = mFileLocation;
+            result = DownloadFiles() ? mFileLocation : null;
         }
         catch (Exception ex) {
             LogUtil.writeExceptionLog("DownloadFiles", ex);
@@ -132,7 +135,7 @@ public class ApkUpdateAsyncTask extends AsyncTask {
     protected void onPostExecute(Object path) {
 
         boolean result = false;
-        if (!(PreferencesHelper.isEmptyString(path.toString()))) {
+        if (path != null && !(PreferencesHelper.isEmptyString(path.toString()))) {
             // file downloaded, start the installation
             try {
                 result = installAPKFromFile(mFileLocation);

@@ -12,7 +12,7 @@ public class DashboardBlockStrategy implements IBlockStrategy {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme(url.getProtocol())
                 .encodedAuthority(url.getAuthority())
-                .appendPath(dashboardPath);
+                .appendEncodedPath(dashboardPath);
         try {
             URL newURL = new URL(builder.build().toString());
             returnValue = !(DetectConnection.doesURLExist(newURL));

@@ -49,6 +49,7 @@ public class DetectConnection {
             LogUtil.writeExceptionLog("doesURLExist Failure, check URL="
                     + url.toString(), ex);
         }
+        httpURLConnection.disconnect();
         return cookiesHeader;
     }
 
@@ -81,6 +82,7 @@ public class DetectConnection {
                         + url.toString(), ex);
             }
         }
+        httpURLConnection.disconnect();
 
         return returnValue;
     }
@@ -106,6 +108,7 @@ public class DetectConnection {
              }
          } catch (IOException e) {
              e.printStackTrace();
+             lines.setLength(0); // a partly read page is no page
          } finally {
              br.close();
          }

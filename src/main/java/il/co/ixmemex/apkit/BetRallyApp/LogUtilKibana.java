@@ -171,6 +171,7 @@ public class LogUtilKibana {
     private synchronized static ArrayList<String> purgeLogCat() 
     {   	    	
     	BufferedReader bufferedReader = null;
+    	Process process = null;
     	ArrayList<String> logList;
         try {
         	final List<String> sCommand = new ArrayList<String>();
@@ -192,7 +193,7 @@ public class LogUtilKibana {
         	sCommand.add(LogUtil.APP_NAME + ":I");
         	sCommand.add("*:S" ); // will silence all other messages (make sure we're not too verbose on production)        	
         
-			Process process = new ProcessBuilder().command(sCommand).start();
+			process = new ProcessBuilder().command(sCommand).start();
  
 			bufferedReader = new BufferedReader(
 	        		new InputStreamReader(process.getInputStream()));
@@ -228,13 +229,19 @@ public class LogUtilKibana {
 			}        	         	
            	bufferedReader = null;
            	return null;
+        } finally {
+        	if (process != null)
+        	{
+        		process.destroy(); // also closes its error stream
+        	}
         }
 
         if (logList.size() > 0)
         {
         	// we now set the log lastlogtime variable to the last time in the file
         	String outString = logList.get(logList.size() - 1);
-        	if (outString != null)
+        	// logcat heads its output with a "--------- beginning of main" line, which holds no time
+        	if (outString != null && !outString.startsWith("---------"))
         	{
         		String[] out = outString.split(" ");
             	mLastLogTime = makeLogCatTimeFilter(out[0], out[1]);	            	            		            	

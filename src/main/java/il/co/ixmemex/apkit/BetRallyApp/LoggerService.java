@@ -70,7 +70,7 @@ import java.util.ArrayList;
 					final String logURLLocation = LogUtilKibana.getDefaultLogReportingUrl(this);
 					
 					ArrayList<String> allLogs = LogUtilKibana.getLogs(this);
-					LogUtil.writeDebugLog("LoggerService flushRemote items=" + allLogs.size());
+					LogUtil.writeDebugLog("LoggerService flushRemote items=" + (allLogs == null ? 0 : allLogs.size()));
 					for (int i = 0; allLogs != null && i < allLogs.size(); i += LogUtilKibana.CAPACITY)
 					{						
 						int toSize = i + LogUtilKibana.CAPACITY > allLogs.size() ?  allLogs.size() : i + LogUtilKibana.CAPACITY;

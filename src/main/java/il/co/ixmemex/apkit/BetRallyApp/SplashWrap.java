@@ -177,7 +177,7 @@ public class SplashWrap extends Activity {
     }
 
     private void handleError(WebView view, int errorCode, String description, Uri uri) {
-        if (mUrlHost != null && uri.getHost().equals(mUrlHost)) {
+        if (mUrlHost != null && mUrlHost.equals(uri.getHost())) {
             String message = "WebView Error: " + description + ", errorCode:" + errorCode + " on url:" + uri.toString();
             LogUtil.writeErrorLog(message);
         }
@@ -323,15 +323,15 @@ public class SplashWrap extends Activity {
                 if (url.startsWith("mailto:")) {
                     Intent mailIntent = new Intent(Intent.ACTION_SENDTO,
                             Uri.parse(url));
-                    startActivity(mailIntent);
+                    startLinkActivity(mailIntent);
                 } else if (url.startsWith("tel:")) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL,
                             Uri.parse(url));
-                    startActivity(callIntent);
+                    startLinkActivity(callIntent);
                 } else if (url.startsWith("sms:") || url.startsWith("geo:0,0?q=") || url.startsWith("maps:") || url.startsWith("tg:")) {
                     Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri
                             .parse(url));
-                    startActivity(smsIntent);
+                    startLinkActivity(smsIntent);
                 } else if (!PreferencesHelper.isEmptyString(mAppendQuery) && !url.contains(mAppendQuery) && PreferencesHelper.isSameHost(url, mBaseUrl)){
                       view.loadUrl(PreferencesHelper.appendUri(url, mAppendQuery));
                 } else {
@@ -351,16 +351,16 @@ public class SplashWrap extends Activity {
 
                 if (urlString.startsWith("mailto:")) {
                     Intent mailIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                    startActivity(mailIntent);
+                    startLinkActivity(mailIntent);
                 } else if (urlString.startsWith("tel:")) {
                     Intent callIntent = new Intent(Intent.ACTION_DIAL, uri);
-                    startActivity(callIntent);
+                    startLinkActivity(callIntent);
                 } else if (urlString.startsWith("sms:")
                         || urlString.startsWith("geo:0,0?q=")
                         || urlString.startsWith("maps:")
                         || urlString.startsWith("tg:")) {
                     Intent smsIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(smsIntent);
+                    startLinkActivity(smsIntent);
                 } else if ((urlString.startsWith("http:") || urlString.startsWith("https:")) && PreferencesHelper.isSameHost(urlString, mBaseUrl) && !PreferencesHelper.isEmptyString(mAppendQuery) && !urlString.contains(mAppendQuery)) {
                     String newURL = PreferencesHelper.appendUri(urlString, mAppendQuery).toString();
                     LogUtil.writeDebugLog("check this URL - " + newURL);
@@ -513,6 +513,15 @@ public class SplashWrap extends Activity {
             }
         } catch (Exception ex) {
             LogUtil.writeInfoLog(ex.getMessage());
+        }
+    }
+
+    // starts the app for a mail, phone, sms or map link; a device may have none
+    private void startLinkActivity(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            LogUtil.writeExceptionLog("no app for " + intent.getData(), ex);
         }
     }
 

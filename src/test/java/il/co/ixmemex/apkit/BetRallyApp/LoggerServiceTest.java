@@ -36,4 +36,12 @@ public class LoggerServiceTest extends AppTestBase {
         assertEquals(id, line.getString("Sid"));
         assertNull(LogUtilKibana.getLogFormatStrategy().formattedString(List.of()));
     }
+
+    @Test
+    public void logcatHeaderIsNoLogTime() {
+        // src/test/bin/logcat, first on the tests' PATH, prints only the header that heads a buffer's lines
+        LogUtilKibana.setLastLogTime(null, "12-18 10:00:00.000");
+        assertEquals(List.of("--------- beginning of main"), LogUtilKibana.getLogs(app));
+        assertEquals("12-18 10:00:00.000", LogUtilKibana.getLastLogTime(null));
+    }
 }

@@ -53,7 +53,15 @@ public class NetworkTasksTest extends AppTestBase {
     @Test
     public void blockStrategiesAskTheirOwnPage() throws Exception {
         String version = base + "/page";
-        String dashboard = server(Map.of("/v2/Dashboard.aspx", ok("1"))) + "/page";
+        // answers the path as sent: a slash sent as %2F names another page
+        String dashboard = server(Map.of("/v2/Dashboard.aspx", exchange -> {
+            if (exchange.getRequestURI().getRawPath().equals("/v2/Dashboard.aspx")) {
+                ok("1").handle(exchange);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        })) + "/page";
         String plain = server(Map.of("/page", ok("1"))) + "/page";
         Object[][] cases = {{new VersionBlockStrategy(), version}, {new DashboardBlockStrategy(), dashboard},
                 {new HttpBlockStrategy(), plain}};

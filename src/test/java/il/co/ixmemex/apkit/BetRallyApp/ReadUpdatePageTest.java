@@ -6,14 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
 public class ReadUpdatePageTest extends AppTestBase {
+
+    @Before
+    public void forgetFileProviderRoots() {
+        // FileProvider keeps the files folder it saw first; each test has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     private void updatePage(String body) {
         page("/update.xml", ok("<Update>" + body + "</Update>"));
@@ -39,6 +48,12 @@ public class ReadUpdatePageTest extends AppTestBase {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.japan.sports.android.provider/files/unblocker.apk", install.getDataString());
+    }
+
+    @Test
+    public void failedDownloadStartsNoInstall() {
+        updatePage("<versionCode>12</versionCode><latestVerURL>" + base + "/missing.apk</latestVerURL>");
+        assertNull(shadowOf(launch().get()).getNextStartedActivity());
     }
 
     @Test

@@ -165,6 +165,21 @@ public class SplashWrapTest extends AppTestBase {
             assertFalse(route(client, webView, base + "/page?app=BrandThreeApp", request));
             assertFalse(route(client, webView, "https://other.example/page", request));
         }
+        shadowOf(app).checkActivities(true); // a device with no app for the link
+        for (boolean request : new boolean[]{true, false}) {
+            assertTrue(route(client, webView, "mailto:a@b.c", request));
+        }
+    }
+
+    @Test
+    public void loadErrorsOfTheSiteAreLogged() {
+        SplashWrap activity = launch().get();
+        WebViewClient client = browser(activity).getWebViewClient();
+        client.onReceivedError(view(activity, R.id.SplashWrap), -2, "no host", "about:blank");
+        client.onReceivedError(view(activity, R.id.SplashWrap), -2, "lost", site);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(LogUtil.APP_NAME);
+        assertTrue(logs.stream().anyMatch(log -> log.msg.contains("WebView Error: lost")));
+        assertFalse(logs.stream().anyMatch(log -> log.msg.contains("no host")));
     }
 
     @Test
