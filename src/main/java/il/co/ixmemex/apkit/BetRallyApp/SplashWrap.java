@@ -240,7 +240,7 @@ public class SplashWrap extends Activity {
             }
         }, mBrandsettings.getBlockStrategy(), getUpdatePage());
 
-        browserView = (WebView) findViewById(R.id.SplashWrap);
+        browserView = findViewById(R.id.SplashWrap);
         getCookies(browserView);
         betterBrowserPerformance(browserView);        
         splashImage = null;
@@ -443,7 +443,7 @@ public class SplashWrap extends Activity {
 
                     mUploadMessages = filePathCallback;
 
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         Intent intent = fileChooserParams.createIntent();
                         try {
                             startActivityForResult(intent, REQUEST_SELECT_FILE);
@@ -465,7 +465,7 @@ public class SplashWrap extends Activity {
 
     private void loadSplashScreen() {
         if (!isLandingPageLoaded && mSplashWebView) {
-            landingView = (WebView) findViewById(R.id.LocalHTMLView);
+            landingView = findViewById(R.id.LocalHTMLView);
             landingView.setVisibility(View.VISIBLE);
             betterBrowserPerformance(landingView);
             landingView.loadUrl("file:///android_asset/LandingPage.html");
