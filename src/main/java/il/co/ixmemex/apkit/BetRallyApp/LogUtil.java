@@ -108,7 +108,7 @@ public class LogUtil {
 
         if (mApplicationData == null)
         {
-            String packageName = "com.japan.sports.android";
+            String packageName = BuildConfig.APPLICATION_ID;
             String model = android.os.Build.MODEL;
 
             if (!model.startsWith(android.os.Build.MANUFACTURER))
