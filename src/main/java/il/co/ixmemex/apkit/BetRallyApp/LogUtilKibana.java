@@ -62,7 +62,7 @@ public class LogUtilKibana {
 			
 			if (context != null)
 			{
-				logReportingURL = context.getResources().getString(R.string.log_url);;
+				logReportingURL = context.getResources().getString(R.string.log_url);
 			}
 			if (!PreferencesHelper.isEmptyString(logReportingURL))
 			{

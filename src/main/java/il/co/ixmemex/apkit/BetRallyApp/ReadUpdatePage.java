@@ -58,7 +58,7 @@ public class ReadUpdatePage extends AsyncTask<Object, Object, Object>  {
 	
 	@Override
     protected void onPostExecute(Object o) {
-		boolean tryLogin = !isOverrideURL && !mustUpdateVersion && !canUpdateVersion ? true : false;
+		boolean tryLogin = !isOverrideURL && !mustUpdateVersion && !canUpdateVersion;
 		
 		if (isOverrideURL && !PreferencesHelper.isEmptyString(endOfLifeURL))
 		{
