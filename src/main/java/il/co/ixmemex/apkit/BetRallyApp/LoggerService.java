@@ -41,14 +41,14 @@ import java.util.ArrayList;
 								
 				LogUtil.writeDebugLog("LoggerService onHandleIntent");
 				
-				storeUserDate();									
+				storeUserData();									
 				flushRemote();
 			} catch (Exception ex) {
 				
 			}
 		}
 
-		public synchronized void storeUserDate()
+		public synchronized void storeUserData()
 		{						
 			String siteURL = PreferencesHelper.getWorkingURL(this);
 			if (!PreferencesHelper.isEmptyString(siteURL))
