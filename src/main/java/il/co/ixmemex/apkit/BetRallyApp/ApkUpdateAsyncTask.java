@@ -55,8 +55,7 @@ public class ApkUpdateAsyncTask extends AsyncTask {
             byte[] buffer = new byte[1024];
             int length;
             File file = new File(mFileLocation);
-            FileOutputStream fos = new FileOutputStream(file);
-            try (dis; fos) {
+            try (dis; FileOutputStream fos = new FileOutputStream(file)) {
                 while ((length = dis.read(buffer)) > 0)
                     fos.write(buffer, 0, length);
             }
